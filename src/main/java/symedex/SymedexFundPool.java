@@ -277,6 +277,7 @@ public class SymedexFundPool {
             FundCode fundCode = null;
             if (fund_Pool.size() > 0) {//缓存池里有基金号码
                 fundCode = fund_Pool.remove(0);
+                ++total_Fetch_Count;
                 loger.info("当前容量：" + fund_Pool.size());
                 if (fund_Pool.size() <= 0) {//缓存池数量不足,发出填充请求
                     // Taking the last item wakes a thread waiting in LoadFundToPool so it can

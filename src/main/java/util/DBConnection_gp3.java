@@ -5,8 +5,8 @@ import java.sql.DriverManager;
 import java.util.ArrayList;
 
 public class DBConnection_gp3 {
-    static final String sDBDriver = "oracle.jdbc.driver.OracleDriver";
-    static final String sConnStr = "jdbc:oracle:thin:@172.22.132.80:1521:GP3WH";
+    static final String sDBDriver = System.getProperty("gp3.driver", "oracle.jdbc.driver.OracleDriver");
+    static final String sConnStr = System.getProperty("gp3.url", "jdbc:oracle:thin:@172.22.132.80:1521:GP3WH");
     static final String username="OWB_DWH";
     static final String password="YOUR_DB_PASSWORD";
      /**
