@@ -37,7 +37,7 @@ public class AutoSymedex {
 				// priority 0) with NAV events newer than the largest maxkey recorded in
 				// dz_ld_fundblog for each fund (priority 1). nvl with 0 lets funds that have no
 				// blog row pass.
-				strSQL = " select distinct fnd_code，fdate,'00:00' timeflag,'2' luodiflag,'0' priority,'' threadname,'0' status,sysdate last_time,'' des from t_fund_set_logs t where  log_type<>'0' and t.update_time between to_date(to_char(sysdate-1,'YYYY-MM-DD')||' 00:00:00','YYYY-MM-DD HH24:mi;ss') and sysdate "
+				strSQL = " select distinct fnd_code,fdate,'00:00' timeflag,'2' luodiflag,'0' priority,'' threadname,'0' status,sysdate last_time,'' des from t_fund_set_logs t where  log_type<>'0' and t.update_time between to_date(to_char(sysdate-1,'YYYY-MM-DD')||' 00:00:00','YYYY-MM-DD HH24:mi;ss') and sysdate "
 						+ "  union all   "
 						+ " SELECT distinct F.ID_FND_CODE fnd_code,''fdate,'00:00' timeflag,'0' luodiflag,'1' priority,''threadname,'0'status,sysdate last_time,''des FROM NAV_EVENT E, REF_FUND F WHERE E.KEY_REF_FUND=F.KEY_REF_FUND  AND   ID_NEVE_NAV_DATE <= TO_DATE(to_char(sysdate,'YYYY-MM-DD'),'YYYY-MM-DD') -1  and e.KEY_NAV_SEQUENCE>( select nvl(max(t.maxkey),0) from dz_ld_fundblog t where t.fundcode=f.id_fnd_code) "
 						+ "  and (f.id_fnd_code like 'H___00' or f.id_fnd_code not like 'H%')  and f.fnd_end_validity=date'2199-12-31'"
@@ -198,7 +198,7 @@ public class AutoSymedex {
 						+ ")and not exists("
 						+ " select 1  from T_FUND_SET_LOG_QD where fnd_code = e.neve_fund_code  and fdate = to_char(e.ID_NEVE_NAV_DATE, 'yyyymmdd') and update_time>e.neve_creation_date )"
 						+ "  union all "
-						+ " select distinct fnd_code，to_char(fdate)fdate,'"
+						+ " select distinct fnd_code,to_char(fdate)fdate,'"
 						+ "manual"
 						+ "' timeflag,'2' luodiflag,'3' priority,'' threadname,'0' status,sysdate last_time,'"
 						+ timeFlag

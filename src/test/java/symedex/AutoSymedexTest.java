@@ -82,4 +82,18 @@ public class AutoSymedexTest {
                 "F01|" + d + "|manual|0|2|0|11:30",
                 "S01|" + d + "|manual|1|3|0|11:30"), rows(con, SELECT));
     }
+
+    @Test
+    public void fullRunAt0000TakesSinceYesterday() throws Exception {
+        nav("F01", at(2, 0, 0), at(1, 8, 0), "Y");
+        nav("F02", at(2, 0, 0), at(2, 23, 59), "Y");
+        setLog("S01", "1", at(1, 12, 0));
+        setLog("S02", "4", at(1, 12, 0));
+        setLog("S03", "2", at(2, 23, 59));
+
+        AutoSymedex.main(new String[]{"00:00"});
+        assertEquals(Arrays.asList(
+                "F01|" + day(2) + "|manual|0|2|0|00:00",
+                "S01|" + day(1) + "|manual|2|3|0|00:00"), rows(con, SELECT));
+    }
 }
