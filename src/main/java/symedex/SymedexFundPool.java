@@ -151,8 +151,8 @@ public class SymedexFundPool {
                     // they are prepared again after a reconnect.
                     if(ps_loadFundCode ==null) {
                         ps_loadFundCode = con.prepareStatement("select * from(" +
-                                "select rownum rid, t.* from t_symedex_fundcode t where status=0 and timeflag=? order by priority" +
-                                ")b where rid<=?");
+                                "select t.* from t_symedex_fundcode t where status=0 and timeflag=? order by priority" +
+                                ")b where rownum<=?");
                     }
                     if(ps_updateStatus==null){
                         ps_updateStatus = con.prepareStatement("update t_symedex_fundcode set status=1,last_time=sysdate where id=?");

@@ -58,4 +58,16 @@ public class SymedexManagerTest {
         new SymedexManager("manual").run();
         assertEquals(Arrays.asList("F01|0"), rows(con, "select fundcode, status from t_symedex_fundcode"));
     }
+
+    @Test
+    public void poolLoadsTheHighestPriorityRowsFirst() throws Exception {
+        exec(con, "insert into t_symedex_param values (?, ?, null)", "auto_symedex_threads", "1");
+        fund("F03", "10:30");
+        fund("F02", "10:30");
+        exec(con, "update t_symedex_fundcode set priority=? where fundcode=?", 3, "F03");
+
+        SymedexFundPool pool = new SymedexFundPool("10:30");
+        pool.LoadFundToPool();
+        assertEquals("F02", pool.FetchFundFromPool().getFundcode());
+    }
 }
