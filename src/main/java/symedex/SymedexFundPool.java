@@ -100,12 +100,12 @@ public class SymedexFundPool {
 
     /**
      * Compares HHmm values as integers. With the current time "22:31" and a stop time of "2230",
-     * |2231-2230| = 1, so this is true. A bad stop time value yields false.
+     * 2231-2230 >= 0, so this is true. A bad stop time value yields false.
      */
     protected boolean isOverManualSymedexTime() {
         try {
-            if (Math.abs(Integer.valueOf(Common.getCurrentTimeFormatString().replace(":", ""))
-                    - Integer.valueOf(manual_symedex_stoptime))<=1) {
+            if (Integer.valueOf(Common.getCurrentTimeFormatString().replace(":", ""))
+                    - Integer.valueOf(manual_symedex_stoptime)>=0) {
                 return true;
             }
         } catch (Exception e) {

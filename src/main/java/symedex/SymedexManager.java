@@ -15,7 +15,7 @@ import util.Logger;
  */
 public class SymedexManager implements Runnable {
     /**
-     * 手工落地时加载为空后的等待, 须小于一分钟, 以免错过停止时间
+     * 手工落地时加载为空后的等待
      */
     private static final long MANUAL_LOAD_PAUSE = 10000;
 

@@ -12,8 +12,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-import util.Common;
-
 /**
  * 落地: SymedexManager 用缓冲池和落地线程调用 p_symedex_luodi 并记录结果
  */
@@ -50,9 +48,9 @@ public class SymedexManagerTest {
     }
 
     @Test(timeout = 60000)
-    public void manualModeEndsAtItsStopTimeWithoutLoading() throws Exception {
+    public void manualModeEndsOnceItsStopTimeIsReachedWithoutLoading() throws Exception {
         exec(con, "insert into t_symedex_param values (?, ?, null), (?, ?, null)", "manual_symedex_threads", "2",
-                "manual_symedex_stoptime", Common.getCurrentTimeFormatString());
+                "manual_symedex_stoptime", "00:00");
         fund("F01", "manual");
 
         new SymedexManager("manual").run();
