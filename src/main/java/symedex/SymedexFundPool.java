@@ -146,6 +146,9 @@ public class SymedexFundPool {
                 break;
             }
                 openConnection();
+                if (con == null) {
+                    continue;
+                }
                 try {
                     // Statements are prepared once per connection. closeConnection nulls them so
                     // they are prepared again after a reconnect.
@@ -233,6 +236,9 @@ public class SymedexFundPool {
                 break;
             }
             openConnection();
+            if (con == null) {
+                continue;
+            }
             try {
                 st = con.createStatement();
                 rs = st.executeQuery("select pvalue from t_symedex_param where pname='"+pname+"'");
@@ -301,8 +307,8 @@ public class SymedexFundPool {
     private void openConnection() {
         try {
             loger.info("fundPool Start Open Connection!!");
-            // The open connection is reused. connectDB can return null, and the next use then
-            // fails with an exception.
+            // The open connection is reused. connectDB can return null, and the callers then
+            // count a failed attempt.
             if (con == null || con.isClosed()) {
                 con = DBConnection_gp3.connectDB();
                 loger.info("with the result: con " + con);
