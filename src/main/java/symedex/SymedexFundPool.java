@@ -40,7 +40,7 @@ public class SymedexFundPool {
 
     public SymedexFundPool(String load_Fund_flag) {
         LOAD_FUND_FLAG = load_Fund_flag;
-        isManualSymedex = (load_Fund_flag.equals(Common.MANUAL_SYMEDEX_FLAG)) ? true : false;
+        isManualSymedex = load_Fund_flag.equals(Common.MANUAL_SYMEDEX_FLAG);
         loger = Logger.getLogger("System");
         loger.info("LOAD_FUND_FLAG:" + LOAD_FUND_FLAG);
         loadParam();//加载配置信息

@@ -27,7 +27,7 @@ public class Common {
     }
 
     public static boolean isRepeatSymedexTime(String timeFlag){
-        return  (timeFlag.equals("11:30")||timeFlag.equals("15:30")||timeFlag.equals("00:00")||timeFlag.equals("24:00"))?true:false;
+        return  timeFlag.equals("11:30")||timeFlag.equals("15:30")||timeFlag.equals("00:00")||timeFlag.equals("24:00");
     }
 
     /**
