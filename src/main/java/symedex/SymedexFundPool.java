@@ -259,11 +259,11 @@ public class SymedexFundPool {
                     if (rs != null) {
                         rs.close();
                     }
-                } catch (Exception ze) {
+                } catch (Exception e) {
                 }
                 try {
                     st.close();
-                } catch (Exception esat) {
+                } catch (Exception e) {
                 }
             }
             break;
