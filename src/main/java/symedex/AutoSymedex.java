@@ -384,7 +384,7 @@ public class AutoSymedex {
 		// A single argument "manual" only starts SymedexManager and inserts nothing. A single
 		// argument containing ':' is taken as the time point to collect for. No argument, or more
 		// than one, uses the current time. Any other single argument is rejected.
-		if (args.length == 1 && args[0].equals("manual")) {
+		if (args.length == 1 && args[0].equals(Common.MANUAL_SYMEDEX_FLAG)) {
 			SymedexManager luodimanager = new SymedexManager(args[0]);
 			new Thread(luodimanager).start();
 		} else if (args.length == 1 && args[0].contains(":")) {
