@@ -38,7 +38,7 @@ public class DBConnection_gp3 {
         for (int i = 0; i < maxCon; ++i) {
             t1 = System.nanoTime();
             testCon = connectDB();
-            System.out.println("i="+i+" conn: "+testCon+"");
+            System.out.println("i="+i+" conn: "+testCon);
             if (testCon == null) {
                 break;
             }
