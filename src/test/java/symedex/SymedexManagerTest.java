@@ -72,11 +72,11 @@ public class SymedexManagerTest {
     @Test(timeout = 60000)
     public void withoutTheWarehouseAutoModeEndsAndLeavesItsFundsPending() throws Exception {
         fund("F01", "10:30");
-        con.createStatement().execute("set exclusive 1");
+        exec(con, "set exclusive 1");
         try {
             new SymedexManager("10:30").run();
         } finally {
-            con.createStatement().execute("set exclusive 0");
+            exec(con, "set exclusive 0");
         }
         assertEquals(Arrays.asList("F01|0"), rows(con, "select fundcode, status from t_symedex_fundcode"));
     }
